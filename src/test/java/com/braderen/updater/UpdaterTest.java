@@ -1,0 +1,164 @@
+package com.braderen.updater;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Dialog;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class UpdaterTest
+{
+
+	private static final String[] itsFileNames = {"a.txt", "b.bin", "app.Versionfiles.dat", "UpdateLauncher.jar"};
+
+	@TempDir
+	Path itsDir;
+
+	private final String itsUserDir = System.getProperty("user.dir");
+
+	@AfterEach
+	void restoreProperties()
+	{
+		System.setProperty("user.dir", itsUserDir);
+	}
+
+	@Test
+	void copiesTempIntoInstallFolderAndRemovesTemp() throws Exception
+	{
+		Path aTemp = writeTemp(itsDir);
+
+		runUpdater(itsDir);
+
+		Path aInstall = itsDir.resolve("http/localhost/app");
+		for (int i = 0; i < 3; i++)
+		{
+			assertArrayEquals(content(itsFileNames[i]), Files.readAllBytes(aInstall.resolve(itsFileNames[i])));
+		}
+		assertFalse(Files.exists(aInstall.resolve("UpdateLauncher.jar")));
+		assertFalse(Files.exists(aTemp));
+	}
+
+	@Test
+	void withoutTempCopiesNothingAndStillShowsDialog() throws Exception
+	{
+		runUpdater(itsDir);
+
+		try (Stream<Path> aFiles = Files.list(itsDir.resolve("http/localhost/app")))
+		{
+			assertArrayEquals(new Object[] {itsDir.resolve("http/localhost/app/lib")}, aFiles.toArray());
+		}
+	}
+
+	@Test
+	void logsStepsOnlyWhenDebugFileIsPresent() throws Exception
+	{
+		// Relative paths resolve against the process's working folder, whatever user.dir says.
+		Path aDebug = Paths.get("Debug.txt").toAbsolutePath();
+		Path aLog = Paths.get("UpdaterLog.txt").toAbsolutePath();
+		Files.deleteIfExists(aLog);
+		Files.createFile(aDebug);
+		try
+		{
+			writeTemp(itsDir);
+			runUpdater(itsDir);
+			String aText = Files.readString(aLog);
+			assertTrue(aText.contains("a.txt copied."), aText);
+			assertTrue(aText.contains("app.Versionfiles.dat copied."), aText);
+			assertTrue(aText.contains("Skipped file  UpdateLauncher.jar"), aText);
+			assertTrue(aText.contains("Copy files process completed"), aText);
+		}
+		finally
+		{
+			Files.delete(aDebug);
+			Files.deleteIfExists(aLog);
+		}
+
+		runUpdater(itsDir);
+		assertFalse(Files.exists(aLog));
+	}
+
+	private static byte[] content(String theName)
+	{
+		return ("bytes of " + theName).getBytes();
+	}
+
+	private static Path writeTemp(Path theDir) throws Exception
+	{
+		Path aTemp = Files.createDirectories(theDir.resolve("Temp"));
+		for (String aName : itsFileNames)
+		{
+			Files.write(aTemp.resolve(aName), content(aName));
+		}
+		return aTemp;
+	}
+
+	/**
+	 * Lays the built classes and Cut.gif under theDir/http/localhost/app/lib, points user.dir at
+	 * theDir, runs Updater.main from there and closes the success dialog, as OK would exit.
+	 */
+	private static void runUpdater(Path theDir) throws Exception
+	{
+		Path aClasses = Paths.get(Updater.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path aLib = theDir.resolve("http/localhost/app/lib");
+		if (!Files.exists(aLib))
+		{
+			Files.createDirectories(aLib.getParent());
+			try (Stream<Path> aPaths = Files.walk(aClasses))
+			{
+				for (Path aPath : (Iterable<Path>) aPaths::iterator)
+				{
+					Files.copy(aPath, aLib.resolve(aClasses.relativize(aPath).toString()));
+				}
+			}
+		}
+		System.setProperty("user.dir", theDir.toString());
+
+		AtomicBoolean aClosed = new AtomicBoolean();
+		Thread aCloser = new Thread(() ->
+		{
+			long aEnd = System.currentTimeMillis() + 60000;
+			while (!aClosed.get() && System.currentTimeMillis() < aEnd)
+			{
+				for (Window aWindow : Window.getWindows())
+				{
+					if (aWindow.isShowing() && aWindow instanceof Dialog && "Upgraded Successfully".equals(((Dialog) aWindow).getTitle()))
+					{
+						Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(aWindow, WindowEvent.WINDOW_CLOSING));
+						aClosed.set(true);
+					}
+				}
+				try
+				{
+					Thread.sleep(50);
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+			}
+		});
+		aCloser.setDaemon(true);
+		aCloser.start();
+
+		try (URLClassLoader aLoader = new URLClassLoader(new URL[] {aLib.toUri().toURL()}, ClassLoader.getPlatformClassLoader()))
+		{
+			aLoader.loadClass(Updater.class.getName()).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+		}
+		aCloser.join();
+		assertTrue(aClosed.get(), "the success dialog did not show");
+	}
+}
