@@ -28,6 +28,9 @@ public class Updater
 
 	public Updater(int theType)
 	{
+		getUserdir();
+		readInfo();
+
 		JFrame aFrame = new JFrame();
 		aFrame.addWindowListener(new WindowAdapter()
 		{

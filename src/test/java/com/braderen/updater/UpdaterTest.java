@@ -16,6 +16,8 @@ import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
+import javax.swing.JLabel;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,11 +31,15 @@ class UpdaterTest
 	Path itsDir;
 
 	private final String itsUserDir = System.getProperty("user.dir");
+	private final String itsOsName = System.getProperty("os.name");
+	private final String itsUserHome = System.getProperty("user.home");
 
 	@AfterEach
 	void restoreProperties()
 	{
 		System.setProperty("user.dir", itsUserDir);
+		System.setProperty("os.name", itsOsName);
+		System.setProperty("user.home", itsUserHome);
 	}
 
 	@Test
@@ -41,7 +47,7 @@ class UpdaterTest
 	{
 		Path aTemp = writeTemp(itsDir);
 
-		runUpdater(itsDir);
+		runUpdater(itsDir, itsDir);
 
 		Path aInstall = itsDir.resolve("http/localhost/app");
 		for (int i = 0; i < 3; i++)
@@ -55,7 +61,7 @@ class UpdaterTest
 	@Test
 	void withoutTempCopiesNothingAndStillShowsDialog() throws Exception
 	{
-		runUpdater(itsDir);
+		runUpdater(itsDir, itsDir);
 
 		try (Stream<Path> aFiles = Files.list(itsDir.resolve("http/localhost/app")))
 		{
@@ -74,7 +80,7 @@ class UpdaterTest
 		try
 		{
 			writeTemp(itsDir);
-			runUpdater(itsDir);
+			runUpdater(itsDir, itsDir);
 			String aText = Files.readString(aLog);
 			assertTrue(aText.contains("a.txt copied."), aText);
 			assertTrue(aText.contains("app.Versionfiles.dat copied."), aText);
@@ -87,8 +93,28 @@ class UpdaterTest
 			Files.deleteIfExists(aLog);
 		}
 
-		runUpdater(itsDir);
+		runUpdater(itsDir, itsDir);
 		assertFalse(Files.exists(aLog));
+	}
+
+	@Test
+	void onMacReadsWorkingFolderFromPathDat() throws Exception
+	{
+		Path aInstall = Files.createDirectories(itsDir.resolve("install"));
+		Path aHome = itsDir.resolve("home");
+		Path aCache = Files.createDirectories(aHome.resolve("Library/Caches/Java Web Start/Cache/http/localhost/app"));
+		Files.writeString(aCache.resolve("Path.dat"), "user.dir=" + aInstall + "\n");
+		Path aTemp = writeTemp(aInstall);
+		// The font manager reads os.name when a font is first measured: measure one before it changes.
+		new JLabel("x").getPreferredSize();
+		System.setProperty("os.name", "Mac OS X");
+		System.setProperty("user.home", aHome.toString());
+
+		runUpdater(aInstall, aHome);
+
+		assertTrue(Files.exists(aInstall.resolve("http/localhost/app/a.txt")));
+		assertFalse(Files.exists(aTemp));
+		assertTrue(Files.isDirectory(aInstall.resolve("Data")));
 	}
 
 	private static byte[] content(String theName)
@@ -108,9 +134,9 @@ class UpdaterTest
 
 	/**
 	 * Lays the built classes and Cut.gif under theDir/http/localhost/app/lib, points user.dir at
-	 * theDir, runs Updater.main from there and closes the success dialog, as OK would exit.
+	 * theUserDir, runs Updater.main from there and closes the success dialog, as OK would exit.
 	 */
-	private static void runUpdater(Path theDir) throws Exception
+	private static void runUpdater(Path theDir, Path theUserDir) throws Exception
 	{
 		Path aClasses = Paths.get(Updater.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		Path aLib = theDir.resolve("http/localhost/app/lib");
@@ -125,7 +151,7 @@ class UpdaterTest
 				}
 			}
 		}
-		System.setProperty("user.dir", theDir.toString());
+		System.setProperty("user.dir", theUserDir.toString());
 
 		AtomicBoolean aClosed = new AtomicBoolean();
 		Thread aCloser = new Thread(() ->
