@@ -22,6 +22,7 @@ public class Updater
 {
 
 	private boolean       isDebug           = false;
+	private boolean       isCopyFailed      = false;
 	private String        itsUserDir        = "";
 	private HashMap       itsHashMap;
 	private PrintWriter   itsWriter;
@@ -56,17 +57,26 @@ public class Updater
 
 		String aMsg 				= "Program has been successfully upgraded. Please relaunch the Program to get the upgraded version.";
 		String aTitle 				= "Upgraded Successfully";
+		int aMsgType 				= JOptionPane.INFORMATION_MESSAGE;
+		if (isCopyFailed)
+		{
+			aMsg 					= "Program could not be upgraded: some files were not copied. The update is kept in the Temp folder.";
+			aTitle 					= "Upgrade Failed";
+			aMsgType 				= JOptionPane.ERROR_MESSAGE;
+		}
 	    Object[] aOptions 			= {"OK"};
 	    
 	    int aOption = JOptionPane.showOptionDialog(aFrame,
                 aMsg, aTitle, JOptionPane.YES_NO_OPTION,
-                JOptionPane.INFORMATION_MESSAGE, null, aOptions, aOptions[0]);
+                aMsgType, null, aOptions, aOptions[0]);
 	    
-	    // Index 0 is the single "OK" option; closing the dialog returns -1 and skips the exit.
+	    // Index 0 is the single "OK" option; closing the dialog returns -1 and skips the exit, and
+	    // disposing the frame that owned the dialog then lets the program end.
 	    if (aOption == 0)
 		{
 			System.exit(0);
 		}
+		aFrame.dispose();
 
 	}
 
@@ -88,8 +98,7 @@ public class Updater
 			aLocation = aLocation.substring(0, aLocation.lastIndexOf("/"));
 			// Dropping two segments: ".../http/host/app/lib/Cut.gif" becomes "http/host/app" (the
 			// "!/Cut.gif" jar entry is dropped with the first cut). A resource path without "http"
-			// makes indexOf return -1 and substring throw, which the SecurityException handler
-			// does not catch.
+			// makes indexOf return -1 and substring throw; the handler below reports the failure.
 			aLocation = aLocation.substring(0, aLocation.lastIndexOf("/"));
 			aLocation = aLocation.replace("/", aFileSep);
 
@@ -137,8 +146,8 @@ public class Updater
 					copy(aSrcFile, aDestinationFile);
 				}
 				
-				// Version files go last, after all other files are in place
-				for (int i = 0; i < aFileArr.length; i++)
+				// Version files go last, and only when all other files are in place
+				for (int i = 0; i < aFileArr.length && !isCopyFailed; i++)
                 {
                     aFileName = aFileArr[i];
                     if (aFileName.indexOf("Versionfiles") != -1)
@@ -153,10 +162,10 @@ public class Updater
 			log(" File Download completed");
 
 			// Cleanup runs even when Temp is absent; listFiles then returns null and the loop is
-			// skipped. Only direct children are deleted, so a Temp that still holds a subdirectory
-			// is not removed.
+			// skipped. When a copy failed, Temp is kept so the update is not lost. Only direct
+			// children are deleted, so a Temp that still holds a subdirectory is not removed.
 			File[] aFiles = aSrcDir.listFiles();
-			if (aFiles != null)
+			if (aFiles != null && !isCopyFailed)
 			{
 				for (File aFile : aFiles)
 				{
@@ -167,8 +176,9 @@ public class Updater
 			aSrcDir.delete();
 
 		}
-		catch (SecurityException e)
+		catch (Exception e)
 		{
+			isCopyFailed = true;
 			log("Exception  " + e.toString());
 			if (isDebug && itsWriter != null)
 			{
@@ -182,14 +192,12 @@ public class Updater
 
 	private void copy(File theSrcFile, File theDestFile)
 	{
-		try
+		try (BufferedInputStream aInputStream = new BufferedInputStream(new FileInputStream(theSrcFile));
+			BufferedOutputStream aOutputStream = new BufferedOutputStream(new FileOutputStream(theDestFile)))
 		{
-			BufferedInputStream aInputStream = new BufferedInputStream(new FileInputStream(theSrcFile));
-			BufferedOutputStream aOutputStream = new BufferedOutputStream(new FileOutputStream(theDestFile));
-
 			String aFileLength = theSrcFile.length() + "";
 			// The long length goes through a string into an int, so a source file of 2 GiB or more
-			// throws NumberFormatException, which is logged and the file skipped.
+			// throws NumberFormatException, which is logged and the copy counted as failed.
 			int aFileSize = Integer.parseInt(aFileLength);
 			// Both streams are already open, so the destination has been truncated to empty before
 			// this return.
@@ -217,6 +225,7 @@ public class Updater
 		}
 		catch (Exception e)
 		{
+			isCopyFailed = true;
 			log("Exception  " + e.toString());
 			if (itsWriter != null)
 			{

@@ -1,6 +1,7 @@
 package com.braderen.updater;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +14,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 import javax.swing.JLabel;
@@ -47,7 +48,7 @@ class UpdaterTest
 	{
 		Path aTemp = writeTemp(itsDir);
 
-		runUpdater(itsDir, itsDir);
+		runUpdater(itsDir, itsDir, "Upgraded Successfully");
 
 		Path aInstall = itsDir.resolve("http/localhost/app");
 		for (int i = 0; i < 3; i++)
@@ -59,9 +60,23 @@ class UpdaterTest
 	}
 
 	@Test
+	void keepsTempAndVersionFilesBackWhenACopyFails() throws Exception
+	{
+		Path aTemp = writeTemp(itsDir);
+		Path aInstall = itsDir.resolve("http/localhost/app");
+		// A folder where b.bin should go makes its copy fail.
+		Files.createDirectories(aInstall.resolve("b.bin"));
+
+		runUpdater(itsDir, itsDir, "Upgrade Failed");
+
+		assertArrayEquals(content("b.bin"), Files.readAllBytes(aTemp.resolve("b.bin")));
+		assertFalse(Files.exists(aInstall.resolve("app.Versionfiles.dat")));
+	}
+
+	@Test
 	void withoutTempCopiesNothingAndStillShowsDialog() throws Exception
 	{
-		runUpdater(itsDir, itsDir);
+		runUpdater(itsDir, itsDir, "Upgraded Successfully");
 
 		try (Stream<Path> aFiles = Files.list(itsDir.resolve("http/localhost/app")))
 		{
@@ -80,7 +95,7 @@ class UpdaterTest
 		try
 		{
 			writeTemp(itsDir);
-			runUpdater(itsDir, itsDir);
+			runUpdater(itsDir, itsDir, "Upgraded Successfully");
 			String aText = Files.readString(aLog);
 			assertTrue(aText.contains("a.txt copied."), aText);
 			assertTrue(aText.contains("app.Versionfiles.dat copied."), aText);
@@ -93,7 +108,7 @@ class UpdaterTest
 			Files.deleteIfExists(aLog);
 		}
 
-		runUpdater(itsDir, itsDir);
+		runUpdater(itsDir, itsDir, "Upgraded Successfully");
 		assertFalse(Files.exists(aLog));
 	}
 
@@ -110,7 +125,7 @@ class UpdaterTest
 		System.setProperty("os.name", "Mac OS X");
 		System.setProperty("user.home", aHome.toString());
 
-		runUpdater(aInstall, aHome);
+		runUpdater(aInstall, aHome, "Upgraded Successfully");
 
 		assertTrue(Files.exists(aInstall.resolve("http/localhost/app/a.txt")));
 		assertFalse(Files.exists(aTemp));
@@ -134,9 +149,9 @@ class UpdaterTest
 
 	/**
 	 * Lays the built classes and Cut.gif under theDir/http/localhost/app/lib, points user.dir at
-	 * theUserDir, runs Updater.main from there and closes the success dialog, as OK would exit.
+	 * theUserDir, runs Updater.main from there and closes its dialog, as OK would exit, checking its title.
 	 */
-	private static void runUpdater(Path theDir, Path theUserDir) throws Exception
+	private static void runUpdater(Path theDir, Path theUserDir, String theTitle) throws Exception
 	{
 		Path aClasses = Paths.get(Updater.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		Path aLib = theDir.resolve("http/localhost/app/lib");
@@ -153,18 +168,18 @@ class UpdaterTest
 		}
 		System.setProperty("user.dir", theUserDir.toString());
 
-		AtomicBoolean aClosed = new AtomicBoolean();
+		AtomicReference<String> aClosed = new AtomicReference<>();
 		Thread aCloser = new Thread(() ->
 		{
 			long aEnd = System.currentTimeMillis() + 60000;
-			while (!aClosed.get() && System.currentTimeMillis() < aEnd)
+			while (aClosed.get() == null && System.currentTimeMillis() < aEnd)
 			{
 				for (Window aWindow : Window.getWindows())
 				{
-					if (aWindow.isShowing() && aWindow instanceof Dialog && "Upgraded Successfully".equals(((Dialog) aWindow).getTitle()))
+					if (aWindow.isShowing() && aWindow instanceof Dialog)
 					{
 						Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(aWindow, WindowEvent.WINDOW_CLOSING));
-						aClosed.set(true);
+						aClosed.set(((Dialog) aWindow).getTitle());
 					}
 				}
 				try
@@ -185,6 +200,6 @@ class UpdaterTest
 			aLoader.loadClass(Updater.class.getName()).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
 		}
 		aCloser.join();
-		assertTrue(aClosed.get(), "the success dialog did not show");
+		assertEquals(theTitle, aClosed.get());
 	}
 }
